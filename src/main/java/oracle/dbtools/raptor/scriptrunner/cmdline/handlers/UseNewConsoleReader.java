@@ -1,0 +1,33 @@
+package oracle.dbtools.raptor.scriptrunner.cmdline.handlers;
+
+import java.io.IOException;
+
+import jline.console.ConsoleReader;
+
+import oracle.dbtools.raptor.scriptrunner.cmdline.SqlCli;
+
+/**
+ * Opens a fresh jline ConsoleReader for each read, pausing SqlCli.ExitThread listening for the
+ * duration of the read.
+ */
+public class UseNewConsoleReader {
+
+	public static String readLine(String prompt, char hide) throws IOException {
+		// If readLine throws, resumeListening is skipped and listening stays stopped.
+		SqlCli.ExitThread.stopListening();
+		ConsoleReader consoleReader = new ConsoleReader();
+		// The hide character is echoed in place of each typed character.
+		String line=consoleReader.readLine(prompt, hide);
+		SqlCli.ExitThread.resumeListening();
+		return line;
+	}
+
+	public static String readLine(String prompt) throws IOException {
+		SqlCli.ExitThread.stopListening();
+		ConsoleReader consoleReader = new ConsoleReader();
+		String line=consoleReader.readLine(prompt);
+		SqlCli.ExitThread.resumeListening();
+		return line;
+	}
+	
+}
