@@ -1,0 +1,12 @@
+package oracle.dbtools.raptor.newscriptrunner;
+
+/**
+ * A command that has help text.
+ */
+public interface IHelp {
+	String getCommand();
+
+	String getHelp();
+
+	boolean isSqlPlus();
+}

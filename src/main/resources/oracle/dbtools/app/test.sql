@@ -1,0 +1,1 @@
+connect hr/hr@D
