@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import oracle.dbtools.raptor.newscriptrunner.commands.HiddenParameters;
 import oracle.dbtools.raptor.newscriptrunner.commands.net.NetEntries;
 
 public class SqlCompleterTest {
@@ -43,5 +44,38 @@ public class SqlCompleterTest {
 			System.setOut(out);
 		}
 		assertEquals("15\n[DBCompleted]\n", bytes.toString().replace("\r", ""));
+	}
+
+	@Test
+	public void tablesAndSchemas() {
+		assertEquals("14 [DEPARTMENTS, EMPLOYEES, EMP_DETAILS_VIEW, HR.]", complete("select * from "));
+		assertEquals("14 [EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from emp"));
+		assertEquals("17 [DEPARTMENTS, EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from hr."));
+		assertEquals("17 [EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from hr.em"));
+	}
+
+	@Test
+	public void columnsOfTheStatementsTables() {
+		assertEquals("34 [DEPARTMENT_ID, EMAIL, EMPLOYEE_ID, FIRST_NAME, LAST_NAME, SALARY]",
+				complete("select * from employees e where e."));
+		assertEquals("30 [LAST_NAME]", complete("select * from employees where la"));
+	}
+
+	@Test
+	public void describedObjects() {
+		assertEquals("5 [EMPLOYEES, EMP_DETAILS_VIEW]", complete("desc emp"));
+		assertEquals("8 [DEPARTMENTS]", complete("desc hr.dep"));
+	}
+
+	@Test
+	public void coloredCandidates() {
+		HiddenParameters.parameters.put("coloredComplete", "true");
+		try {
+			assertEquals("14 [\u001B[0mEMP\u001B[1mLOYEES\u001B[0m, \u001B[0mEMP\u001B[1m_DETAILS_VIEW\u001B[0m]",
+					complete("select * from emp"));
+			assertEquals("14 [EMPLOYEES]", complete("select * from empl"));
+		} finally {
+			HiddenParameters.parameters.remove("coloredComplete");
+		}
 	}
 }
