@@ -494,7 +494,10 @@ public class SqlCompleter implements Completer {
 		// query without a schema.
 		if (3 < nameContainsString.length()) 
 			returnTables = returnTables.replace("owner=user","owner in ('PUBLIC',user)");
-		PreparedStatement statement = queryCon.prepareStatement(returnTables);
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+		statement = queryCon.prepareStatement(returnTables);
 		// Parameter 1 is the schema when one is given, otherwise the name pattern.
 		int par = 1;
 		if (schemaName!=null) 
@@ -503,8 +506,7 @@ public class SqlCompleter implements Completer {
 		statement.setObject(par++, nameContainsString.toUpperCase()+'%');	
 
 		statement.setObject(par++, nameContainsString.toUpperCase()+'%');
-		ResultSet rs = statement.executeQuery();
-		try {
+		rs = statement.executeQuery();
 			List<String> relevantEntries = new LinkedList<String>();
 			List<String> lastEntries = new LinkedList<String>();
 			
@@ -527,6 +529,9 @@ public class SqlCompleter implements Completer {
 			if(statement != null) {
 				try { statement.close(); } catch(Exception e) { } 
 			}
+			if(this._ctx == null) {
+				try { queryCon.close(); } catch(Exception e) { } 
+			}
 		}
 	}
 			
@@ -539,7 +544,10 @@ public class SqlCompleter implements Completer {
 
 		Connection queryCon=getConnection();
 		if ((null == queryCon)) {return new LinkedList<String>();}	
-		PreparedStatement statement = queryCon.prepareStatement(returnColumns);
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try {
+		statement = queryCon.prepareStatement(returnColumns);
 		int pos = 1;
 		if (schemaName!=null) statement.setObject(pos++, schemaName.toUpperCase());
 		statement.setObject(pos++, tableName.toUpperCase());
@@ -550,8 +558,7 @@ public class SqlCompleter implements Completer {
 		else
 			statement.setObject(pos++, "%");
 			
-		ResultSet rs = statement.executeQuery();
-		try {
+		rs = statement.executeQuery();
 			List<String> relevantEntries = new LinkedList<String>();
 			while (rs.next()) {
 				relevantEntries.add(rs.getString(1));
@@ -564,12 +571,15 @@ public class SqlCompleter implements Completer {
 				if(statement != null) {
 					try { statement.close(); } catch(Exception e) { } 
 				}
+				if(this._ctx == null) {
+					try { queryCon.close(); } catch(Exception e) { } 
+				}
 			}
 	}	
 
 	/**
 	 * With a context, its base connection is used. When that is null the queries return empty
-	 * lists.
+	 * lists. Without a context a new connection is opened, which the query closes.
 	 */
 	private Connection getConnection() throws SQLException {
 		String url = null;

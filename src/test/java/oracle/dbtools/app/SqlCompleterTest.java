@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,11 +50,18 @@ public class SqlCompleterTest {
 	}
 
 	@Test
-	public void tablesAndSchemas() {
+	public void tablesAndSchemas() throws Exception {
 		assertEquals("14 [DEPARTMENTS, EMPLOYEES, EMP_DETAILS_VIEW, HR.]", complete("select * from "));
 		assertEquals("14 [EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from emp"));
 		assertEquals("17 [DEPARTMENTS, EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from hr."));
 		assertEquals("17 [EMPLOYEES, EMP_DETAILS_VIEW]", complete("select * from hr.em"));
+		assertEquals("33 [LAST_NAME]", complete("select * from hr.employees where la"));
+		// without a context, each query's own connection is closed: only this one stays open
+		try (Connection con = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/DB12PERF", "hr", "<password>");
+				ResultSet rs = con.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 	@Test

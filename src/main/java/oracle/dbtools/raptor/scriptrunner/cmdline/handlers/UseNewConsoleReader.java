@@ -13,21 +13,26 @@ import oracle.dbtools.raptor.scriptrunner.cmdline.SqlCli;
 public class UseNewConsoleReader {
 
 	public static String readLine(String prompt, char hide) throws IOException {
-		// If readLine throws, resumeListening is skipped and listening stays stopped.
 		SqlCli.ExitThread.stopListening();
+		try {
 		ConsoleReader consoleReader = new ConsoleReader();
 		// The hide character is echoed in place of each typed character.
 		String line=consoleReader.readLine(prompt, hide);
-		SqlCli.ExitThread.resumeListening();
 		return line;
+		} finally {
+			SqlCli.ExitThread.resumeListening();
+		}
 	}
 
 	public static String readLine(String prompt) throws IOException {
 		SqlCli.ExitThread.stopListening();
+		try {
 		ConsoleReader consoleReader = new ConsoleReader();
 		String line=consoleReader.readLine(prompt);
-		SqlCli.ExitThread.resumeListening();
 		return line;
+		} finally {
+			SqlCli.ExitThread.resumeListening();
+		}
 	}
 	
 }
