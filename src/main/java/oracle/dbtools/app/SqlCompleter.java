@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -98,8 +97,6 @@ public class SqlCompleter implements Completer {
 					// An item whose position equals the right-hand side length is a finished rule
 					// and predicts nothing.
 					if (position < earley.rules[rule].rhs.length) {
-						String predictedSpelling;
-						predictedSpelling = earley.allSymbols[earley.rules[rule].rhs[position]];
 						predicted.add(Service.lPair(earley.rules[rule].rhs[position], earley.rules[rule].head));						
 					}
 				}
@@ -114,7 +111,6 @@ public class SqlCompleter implements Completer {
 	public static Set<String> topKWsuggestions(Set<Long> predicted, LexerToken approximateToken) {		
 		Map<Long, Integer> topK = new TreeMap<Long, Integer>();		
 		for (Long pair : predicted) {
-			long pairFix = pair;
 			String pattern;
 			if (approximateToken != null) 
 				pattern = "'"+approximateToken.content; 
@@ -133,7 +129,6 @@ public class SqlCompleter implements Completer {
 					lowest = curFreq;
 				}
 			} 
-			long newkey = pair;
 			Integer newValue = HarvestDoc.getFrequencies().get(pair);
 			if (newValue == null) newValue = 0;
 			// keep only the 7 most frequent candidates
@@ -142,11 +137,11 @@ public class SqlCompleter implements Completer {
 					// tie the entry found first stays.
 					if (newValue!=null && lowest < newValue) {						
 					  topK.remove(key);
-					  topK.put(newkey, newValue);
+					  topK.put(pair, newValue);
 					}
 				continue;
 			}
-			topK.put(newkey, newValue);
+			topK.put(pair, newValue);
 		}
 		List<Map.Entry<Long, Integer>> entryList = new ArrayList<Map.Entry<Long, Integer>>();
 		for (Map.Entry<Long, Integer> candEntry : topK.entrySet()) {
@@ -170,17 +165,15 @@ public class SqlCompleter implements Completer {
 			if (7 < j) break;
 			 String spelling = earley.allSymbols[Service.lX(entry.getKey())];
 			// Drops the first and last characters, for example 'SELECT' becomes SELECT.
-			int cutFrom = 1;
-			int cutTo = spelling.length()-1;
-			String _spelling = spelling.substring(cutFrom,cutTo);
+			String keyword = spelling.substring(1, spelling.length()-1);
 			
 			if ("true".equals(HiddenParameters.parameters.get("coloredComplete"))) {
 				// The typed prefix stays plain and the rest is shown in green.
-				String firstPart = _spelling.substring(0, prefixLength);
-		        String secondPart = _spelling.substring(prefixLength);
+				String firstPart = keyword.substring(0, prefixLength);
+		        String secondPart = keyword.substring(prefixLength);
 		        suggestions.add(color0+firstPart + color32 + secondPart+color0);
 			} else 
-				suggestions.add(_spelling);
+				suggestions.add(keyword);
 			j++;
 		}
 
@@ -226,7 +219,7 @@ public class SqlCompleter implements Completer {
 		return false;
 	}
 	static class IProgram extends SqlProgram {
-		public IProgram(String arboriProgram) throws java.io.IOException {			
+		public IProgram(String arboriProgram) throws IOException {			
 			super(arboriProgram);
 			}
 		/**
@@ -266,8 +259,8 @@ public class SqlCompleter implements Completer {
 			System.out.println("line="+line);
 			System.out.println("pos="+pos);
 			}
-		Parsed dict = new Parsed(line, earley, null);
-		List<LexerToken> src = dict.getSrc();
+		Parsed parsed = new Parsed(line, earley, null);
+		List<LexerToken> src = parsed.getSrc();
 		if (0 == src.size()) return 0;
 		approximateIndex = LexerToken.char2lex(src, pos);
 		LexerToken approximateToken = null;
@@ -293,8 +286,7 @@ public class SqlCompleter implements Completer {
 			for (String s : relevantEntries) {
 				candidates.add(s);
 			}
-			int cursorWithinToken = (cursor - connContainsString.length());		
-			return cursorWithinToken;
+			return cursor - connContainsString.length();
 		}
 		// Matches "desc" or "ddl" as a prefix of the first word, so "describe" counts too. For
 		// "desc hr.emp" the tokens are desc, hr, ., emp, and "hr" becomes the schema.
@@ -311,14 +303,13 @@ public class SqlCompleter implements Completer {
 			for (String s : relevantEntries) {
 				candidates.add(s);
 			}
-			int cursorWithinToken = (cursor - containsString.length());		
-			return cursorWithinToken;
+			return cursor - containsString.length();
 		}
 		
 		int prefixLength = 0;
 		if (approximateToken!=null) 
 		 prefixLength = approximateToken.content.length();		
-		Set<Long> predicted = predict(approximateIndex, dict.getMatrix());
+		Set<Long> predicted = predict(approximateIndex, parsed.getMatrix());
 
 		/* Spellings of the predicted symbols
 		 */
@@ -332,22 +323,19 @@ public class SqlCompleter implements Completer {
 			programInstance = new IProgram(program);
 		}
 		programInstance.offset = approximateIndex;
-		  MaterializedPredicate classBody;
-		  classBody = (MaterializedPredicate) programInstance.eval(dict).get("\"table_alias in narrowest qb\"");
+		  MaterializedPredicate tableAliases;
+		  tableAliases = programInstance.eval(parsed).get("\"table_alias in narrowest qb\"");
 		  
-		  for (int i=0; i < classBody.cardinality(); i++) {
+		  for (int i=0; i < tableAliases.cardinality(); i++) {
 			  int fromT = -1;
 			int toT = -1;
-				ParseNode thatTableNode = classBody.getAttribute(i, "table");
-				ParseNode thatAliasNode = classBody.getAttribute(i, "alias");
+				ParseNode thatTableNode = tableAliases.getAttribute(i, "table");
+				ParseNode thatAliasNode = tableAliases.getAttribute(i, "alias");
 				// Token range to character range; "to" is exclusive, hence to-1.
 				fromT = src.get(thatTableNode.from).begin;
 				toT = src.get(thatTableNode.to-1).end;
-			ParseNode preOwnerNode = null;
-				String alias = null;				
-				if (approximateToken!=null) alias = approximateToken.content;
 				
-				String containsString = dict.getInput().substring(fromT, toT);
+				String containsString = parsed.getInput().substring(fromT, toT);
 				String schema = null;
 				String table = containsString;
 				// "hr.employees" gives schema "hr" and table "employees". A leading dot is not
@@ -396,12 +384,12 @@ public class SqlCompleter implements Completer {
 		  }
 		  // No table is in scope but a table reference is expected, so list all tables, views and
 		  // synonyms.
-		  if (classBody.cardinality()==0 && spellings.contains("table_reference")) {
+		  if (tableAliases.cardinality()==0 && spellings.contains("table_reference")) {
 		
 			 List<String> relevantEntries = queryObjects(null, "", "object_type in ('TABLE','VIEW','SYNONYM') and");
 					for (String string : relevantEntries) {
 						if ("true".equals(colored)) {							
-						 candidates.add("\033[1m"+string+color0);
+						 candidates.add(color1+string+color0);
 						} else						
 						candidates.add(string);
 					}
@@ -439,7 +427,7 @@ public class SqlCompleter implements Completer {
 		  }
 		return cBegin;
 	}
-	catch (java.sql.SQLRecoverableException srx) {
+	catch (SQLRecoverableException srx) {
 		
 	}
 	catch (Throwable th) {
@@ -451,7 +439,7 @@ public class SqlCompleter implements Completer {
 	}
 
 	/**
-	 * Also strips the bold code written as "\033[1m", since it equals color1.
+	 * Strips the colour codes that complete() adds.
 	 */
 	public static String discolor(String s) {
 		return s.replace(color0, "").replace(color1, "").replace(color32, "");
@@ -470,13 +458,12 @@ public class SqlCompleter implements Completer {
 		
 		// Without a schema, user names matching the prefix, suffixed with '.', are offered along
 		// with the objects. Object rows are capped below 50 and user rows at 20.
-		String synonymColls = "select /*distinct*/ object_name from all_objects \n"
+		String returnTables = "select /*distinct*/ object_name from all_objects \n"
 			+"where "+additionalContraints+" owner=user \n"
 			+"and object_name like :1 and rownum < 50\n"
 			+"union all \n"
 			+"select username||'.' from all_users where username like :2 and rownum <= "+20+" \n"
 			+"order by object_name";
-		String returnTables = synonymColls;
 		if (schemaName!=null)	{
 			// additionalContraints is spliced in before "owner". It must be empty or end with
 			// "and".
@@ -582,16 +569,15 @@ public class SqlCompleter implements Completer {
 	 * lists. Without a context a new connection is opened, which the query closes.
 	 */
 	private Connection getConnection() throws SQLException {
-		String url = null;
 		Connection queryCon=null;
 		if (this._ctx!=null) {
 			queryCon = this._ctx.getBaseConnection();
 		} else {
-		 String a = "DB12PERF";
-		 String b = "jdbc:oracle:thin:@db.example:1521/"+a;
-		 String c = "hr";
-		 String d = "<password>";
-		 queryCon = java.sql.DriverManager.getConnection(b, c, d);
+		 String service = "DB12PERF";
+		 String url = "jdbc:oracle:thin:@db.example:1521/"+service;
+		 String user = "hr";
+		 String password = "<password>";
+		 queryCon = DriverManager.getConnection(url, user, password);
 		}
 		return queryCon;
 	}
