@@ -142,7 +142,7 @@ public class CompleterTest {
         // Assumes both a prompt and a query child were found; without them pr_match or output is
         // still null here.
         for (String pr : pr_match.keySet()) {
-            boolean m2 = pr_match.get(pr);
+            boolean expected = pr_match.get(pr);
             String prompt = pr;
             // Double-quoted names compare case-sensitively with the quotes stripped, while
             // unquoted names compare in lower case, so a quoted prompt never equals an unquoted
@@ -164,8 +164,8 @@ public class CompleterTest {
             }
             // Fails when an expected name is missing or when a name marked with "-" shows up;
             // either way the test number is recorded and checking stops at the first mismatch.
-            if (!matched && m2 || matched && !m2) {
-                System.out.println((m2 ? "no" : "unexpected") + " match for " + pr);
+            if (!matched && expected || matched && !expected) {
+                System.out.println((expected ? "no" : "unexpected") + " match for " + pr);
                 failed_tests.add(testNo);
                 return false;
             }
@@ -214,11 +214,11 @@ public class CompleterTest {
     }
 
     private static List<String> output(String sql, int cursor) {
-        SqlCompleter c = new SqlCompleter(null);
-        ArrayList p = new ArrayList();
-        c.complete(sql, cursor, p);
+        SqlCompleter completer = new SqlCompleter(null);
+        ArrayList candidates = new ArrayList();
+        completer.complete(sql, cursor, candidates);
         List<String> suggestions = new LinkedList<>();
-        for(Object o: p)
+        for(Object o: candidates)
             suggestions.add(o.toString());
        return suggestions;
     }
@@ -226,8 +226,7 @@ public class CompleterTest {
     private static String sql_fragment(ParseNode stmt, List<LexerToken> tokens, String code) {
         int begin = tokens.get(stmt.from).begin;
         int end = tokens.get(stmt.to - 1).end;
-        String sql = code.substring(begin, end);
-        return sql;
+        return code.substring(begin, end);
     }
 
 

@@ -17,8 +17,7 @@ public class UseNewConsoleReader {
 		try {
 		ConsoleReader consoleReader = new ConsoleReader();
 		// The hide character is echoed in place of each typed character.
-		String line=consoleReader.readLine(prompt, hide);
-		return line;
+		return consoleReader.readLine(prompt, hide);
 		} finally {
 			SqlCli.ExitThread.resumeListening();
 		}
@@ -28,8 +27,7 @@ public class UseNewConsoleReader {
 		SqlCli.ExitThread.stopListening();
 		try {
 		ConsoleReader consoleReader = new ConsoleReader();
-		String line=consoleReader.readLine(prompt);
-		return line;
+		return consoleReader.readLine(prompt);
 		} finally {
 			SqlCli.ExitThread.resumeListening();
 		}
